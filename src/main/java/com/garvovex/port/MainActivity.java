@@ -55,11 +55,13 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             pipelineStates(filesDir);
             java.io.File delete = new java.io.File(filesDir, "UnityFramework");
             if (delete.exists() && !delete.delete()) android.util.Log.w("cotl-java", "cannot delete " + delete);
+            if (BuildConfig.COTL_TEST || BuildConfig.COTL_PERF) Report.start(this);
         } catch (Throwable t) { android.util.Log.e("cotl-java", "cannot prepare the game", t); }
         // Every setenv above runs before super.onCreate, so anything native that reads them during
         // startup sees them.
         super.onCreate(savedInstanceState);
         CrashReport.check(this);
+        logControllers();
     }
 
     /** Tells the facade whether the app goes to the background (true) or comes back (false). */
@@ -210,6 +212,16 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
                 try { nativeBack(); } catch (Throwable t) {}
             }
             return true;
+        }
+        // A second Volume Down press within half a second marks the moment; the volume still changes.
+        if (e.getKeyCode() == android.view.KeyEvent.KEYCODE_VOLUME_DOWN
+                && e.getAction() == android.view.KeyEvent.ACTION_DOWN && e.getRepeatCount() == 0) {
+            if (mLastVolumeDown > 0 && e.getEventTime() - mLastVolumeDown <= 500) {
+                mLastVolumeDown = 0;
+                try { nativeMark(); } catch (Throwable t) {}
+            } else {
+                mLastVolumeDown = e.getEventTime();
+            }
         }
         return super.dispatchKeyEvent(e);
     }

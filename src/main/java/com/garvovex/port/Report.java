@@ -81,6 +81,8 @@ final class Report {
             return null;
         }
         sDir = dir;
+        /* An earlier start in this process (the activity created again) counted its own logs. */
+        sDone.clear();
         final File downloads = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         sOut = newFile(downloads, "MM-report-" + stamp);
@@ -478,6 +480,12 @@ final class Report {
 
         final File file = new File(sDir, "memory.txt");
         final long started = SystemClock.elapsedRealtime();
+
+        // A perf build writes the lighter lines instead.
+        if (BuildConfig.COTL_PERF) {
+            startMemoryLight(activity, handler, file, started);
+            return;
+        }
 
         write(file, "seconds  pss_MB  native_heap_MB  graphics_MB  java_heap_MB  rss_MB\n");
 
