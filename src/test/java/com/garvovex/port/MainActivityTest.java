@@ -2,7 +2,6 @@ package com.garvovex.port;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +60,8 @@ public class MainActivityTest {
         assertEquals(activity.getApplicationInfo().sourceDir, Os.getenv("COTL_APK"));
         assertEquals("yes", Os.getenv("MONO_REFLECTION_SERIALIZER"));
         assertFalse(framework.exists());
-        assertEquals(0, Reminders.status()); // Reminders are ready
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        assertEquals(2, Reminders.status()); // Reminders are ready
     }
 
     /** Job 2: the highest rate among the modes of the current size, rounded. */
