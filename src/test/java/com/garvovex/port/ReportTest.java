@@ -3,10 +3,7 @@ package com.garvovex.port;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.FeatureInfo;
-import android.content.pm.PackageManager;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.charset.StandardCharsets;
@@ -16,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The tester's report, as a test build starts it and the game flushes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,11 +21,7 @@ public class ReportTest {
 
     @Before
     public void start() {
-        // A phone lists its system features; Report.device reads them.
-        FeatureInfo vulkan = new FeatureInfo();
-        vulkan.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
-        vulkan.version = (1 << 22) | (1 << 12);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(vulkan);
+        Start.phoneFeatures();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -60,7 +52,7 @@ public class ReportTest {
         File dir = Report.start(activity);
         for (String log : new String[] {"README.txt", "device.txt", "memory.txt"})
             assertTrue(log, new File(dir, log).isFile());
-        assertTrue(read(new File(dir, "device.txt")).contains("vulkan       1.1"));
+        assertTrue(read(new File(dir, "device.txt")).contains("vulkan       1.3"));
         File out = output(dir);
         assertEquals("Download", out.getParentFile().getName());
         String text = waitFor(out, "===== memory.txt");

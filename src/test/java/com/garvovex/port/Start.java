@@ -19,14 +19,17 @@ import static org.robolectric.Shadows.shadowOf;
  * mvn -B test -Dtest=Start; a plain mvn test leaves it out. */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    @Test
-    public void start() throws Exception {
-        // A phone lists its system features; Report.device reads them in a test build.
+    /** A phone lists its system features, Vulkan 1.3 among them; Report.device reads them in a test build. */
+    static void phoneFeatures() {
         FeatureInfo vulkan = new FeatureInfo();
         vulkan.name = PackageManager.FEATURE_VULKAN_HARDWARE_VERSION;
         vulkan.version = (1 << 22) | (3 << 12);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addSystemAvailableFeature(vulkan);
+    }
 
+    @Test
+    public void start() throws Exception {
+        phoneFeatures();
         Robolectric.buildActivity(MainActivity.class).setup();
         // The game runs a moment; what the layer writes on its own threads lands meanwhile.
         Thread.sleep(1000);
