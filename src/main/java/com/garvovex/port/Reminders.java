@@ -49,12 +49,13 @@ public final class Reminders {
                     + day + " " + hour + ":" + minute);
             return;
         }
-        schedule(id, title, body, at, 0);
+        schedule(id, title, body, at, 0, year + "," + month + "," + day + "," + hour + ","
+                + minute + "," + second);
     }
 
     static void interval(String id, String title, String body, int delaySeconds, boolean repeats) {
         long period = 1000L * Math.max(1, delaySeconds);
-        schedule(id, title, body, System.currentTimeMillis() + period, repeats ? period : 0);
+        schedule(id, title, body, System.currentTimeMillis() + period, repeats ? period : 0, null);
     }
 
     static void cancel(String id) {
@@ -120,12 +121,13 @@ public final class Reminders {
 
     // ---- internals --------------------------------------------------
 
-    private static void schedule(String id, String title, String body, long at, long period) {
+    private static void schedule(String id, String title, String body, long at, long period,
+            String date) {
         if (app == null) return;
         // The store keeps enough to re-arm the reminder after a reboot, which
-        // clears the alarms.
+        // clears the alarms, and a calendar one's date to find its next match.
         prefs(app).edit().putString(id, title + '\u0001' + body + '\u0001' + at + '\u0001'
-                + period).apply();
+                + period + (date == null ? "" : "\u0001" + date)).apply();
         arm(app, id, title, body, at, period);
         Log.i(TAG, "reminder " + id + " at " + new Date(at)
                 + (period > 0 ? ", every " + (period / 1000) + " s" : ""));
@@ -213,7 +215,7 @@ public final class Reminders {
                 for (Map.Entry<String, ?> e : p.getAll().entrySet()) {
                     if (e.getKey().equals(ASKED) || !(e.getValue() instanceof String)) continue;
                     String[] f = ((String) e.getValue()).split("\u0001", -1);
-                    if (f.length != 4) continue;
+                    if (f.length < 4) continue;
                     long at = Long.parseLong(f[2]);
                     long period = Long.parseLong(f[3]);
                     if (at <= now && period > 0) at += ((now - at) / period + 1) * period;
@@ -227,12 +229,21 @@ public final class Reminders {
             post(c, id, i.getStringExtra("title"), i.getStringExtra("body"));
             long period = i.getLongExtra("period", 0);
             String rec = p.getString(id, null);
+            String[] f = rec == null ? new String[0] : rec.split("\u0001", -1);
+            String[] d = f.length == 5 ? f[4].split(",") : null;
+            // A date with a field of -1 (every year, month, ...) moves on to its next match.
+            long next = d == null ? 0 : nextMatch(Integer.parseInt(d[0]), Integer.parseInt(d[1]),
+                    Integer.parseInt(d[2]), Integer.parseInt(d[3]), Integer.parseInt(d[4]),
+                    Integer.parseInt(d[5]));
             if (period > 0 && rec != null) {
-                String[] f = rec.split("\u0001", -1);
                 long at = System.currentTimeMillis() + period;
                 p.edit().putString(id, f[0] + '\u0001' + f[1] + '\u0001' + at + '\u0001'
                         + period).apply();
                 arm(c, id, f[0], f[1], at, period);
+            } else if (next > 0) {
+                p.edit().putString(id, f[0] + '\u0001' + f[1] + '\u0001' + next + "\u00010\u0001"
+                        + f[4]).apply();
+                arm(c, id, f[0], f[1], next, 0);
             } else {
                 // A one-shot is spent: only a repeating reminder is kept to be
                 // re-armed.

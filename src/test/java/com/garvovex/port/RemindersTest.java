@@ -126,7 +126,7 @@ public class RemindersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: shown in channel "Reminders", opening the game; a repeating one re-armed, a one-shot forgotten. */
+    /** Job 12: shown in channel "Reminders", opening the game; a repeating one re-armed (a date of every year at its next match), a one-shot forgotten. */
     @Test
     public void reminderFires() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -148,6 +148,13 @@ public class RemindersTest {
         fire();
         assertTrue(store().contains("again"));
         assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime >= first);
+
+        Reminders.cancelAll();
+        Reminders.calendar("yearly", "t", "b", -1, 3, 15, 9, 0, 0);
+        long at = alarms().peekNextScheduledAlarm().triggerAtTime;
+        fire();
+        assertTrue(store().contains("yearly"));
+        assertEquals(at, alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
     /** Job 13: every stored reminder re-armed; a passed repeating one at its next period, a passed one-shot a minute later. */
@@ -155,7 +162,7 @@ public class RemindersTest {
     public void rebootRearms() {
         long now = System.currentTimeMillis();
         store().edit()
-                .putString("later", "t\u0001b\u0001" + (now + 3_600_000) + "\u00010")
+                .putString("later", "t\u0001b\u0001" + (now + 3_600_000) + "\u00010\u0001-1,3,15,9,0,0")
                 .putString("passed-repeat", "t\u0001b\u0001" + (now - 90_000) + "\u0001" + 60_000)
                 .putString("passed-once", "t\u0001b\u0001" + (now - 90_000) + "\u00010")
                 .commit();
