@@ -105,7 +105,7 @@ final class CrashReport {
             .append(" (").append(BuildConfig.VERSION_CODE).append(")\n")
             .append("device: ").append(Build.MANUFACTURER).append(' ').append(Build.MODEL)
             .append(", Android ").append(Build.VERSION.RELEASE).append(" (API ").append(Build.VERSION.SDK_INT).append(')')
-            .append(Build.VERSION.SDK_INT >= 31 ? ", " + Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL : "")
+            .append(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? ", " + Build.SOC_MANUFACTURER + " " + Build.SOC_MODEL : "")
             .append("\nmemory: ").append(totalMemory(am)).append(" MB\n")
             .append(sLastRun).append('\n')
             .append(report)

@@ -23,7 +23,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // the notification permission request
-        if (requestCode == 7301)
+        if (requestCode == Reminders.REQUEST)
             notifyAuth(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
 
@@ -54,9 +54,9 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             maxRefreshRate();
             pipelineStates(filesDir);
             java.io.File delete = new java.io.File(filesDir, "UnityFramework");
-            if (delete.exists() && !delete.delete()) android.util.Log.w("cotl-java", "cannot delete " + delete);
+            if (delete.exists() && !delete.delete()) Log.w(TAG, "cannot delete " + delete);
             if (BuildConfig.COTL_TEST || BuildConfig.COTL_PERF) Report.start(this);
-        } catch (Throwable t) { android.util.Log.e("cotl-java", "cannot prepare the game", t); }
+        } catch (Throwable t) { Log.e(TAG, "cannot prepare the game", t); }
         // Every setenv above runs before super.onCreate, so anything native that reads them during
         // startup sees them.
         super.onCreate(savedInstanceState);
@@ -85,7 +85,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
         boolean inCall = mode == android.media.AudioManager.MODE_RINGTONE
             || mode == android.media.AudioManager.MODE_IN_CALL
             || mode == android.media.AudioManager.MODE_IN_COMMUNICATION
-            || (android.os.Build.VERSION.SDK_INT >= 30
+            || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
                 && mode == android.media.AudioManager.MODE_CALL_SCREENING);
         // Only changes reach the native side; the playback callback fires often with the same
         // mode.
@@ -102,7 +102,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     private void watchCalls() {
         mAudio = (android.media.AudioManager)getSystemService(Context.AUDIO_SERVICE);
         if (mAudio == null) return;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             // Both branches run checkCall on the main thread, so mInCall is only touched there.
             android.media.AudioManager.OnModeChangedListener l = mode -> checkCall();
             mAudio.addOnModeChangedListener(getMainExecutor(), l);
@@ -139,7 +139,7 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     @Override protected void onDestroy() {
         if (mAudio != null && mModeListener != null) {
             // The cast must match what watchCalls registered; both use the same SDK check.
-            if (android.os.Build.VERSION.SDK_INT >= 31)
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
                 mAudio.removeOnModeChangedListener((android.media.AudioManager.OnModeChangedListener)mModeListener);
             else
                 mAudio.unregisterAudioPlaybackCallback((android.media.AudioManager.AudioPlaybackCallback)mModeListener);
@@ -272,6 +272,6 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             if (index.exists()) android.system.Os.setenv("COTL_GSC_DIR", pso.getAbsolutePath(), true);
             new java.io.File(filesDir, "pso.graphicsstate").delete();
             getExternalFilesDir(null);
-        } catch (Exception e) { android.util.Log.w(TAG, "cannot set up the pipeline warm-up", e); }
+        } catch (Exception e) { Log.w(TAG, "cannot set up the pipeline warm-up", e); }
     }
 }

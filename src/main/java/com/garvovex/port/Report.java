@@ -417,7 +417,7 @@ final class Report {
                 .append(" (").append(Build.DEVICE).append(", ").append(Build.HARDWARE).append(")\n");
 
         // The SoC fields exist from API 31.
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             text.append("soc          ")
                     .append(Build.SOC_MANUFACTURER).append(' ').append(Build.SOC_MODEL).append('\n');
 
@@ -558,10 +558,10 @@ final class Report {
                     if (stat != null)
                         graphics = Long.parseLong(stat) / 1024f;
                 }
-                if (Build.VERSION.SDK_INT >= 29 && power != null)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power != null)
                     fields[0] = power.getCurrentThermalStatus(); // PowerManager.THERMAL_STATUS_*: 0..6
 
-                if (Build.VERSION.SDK_INT >= 30 && power != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && power != null) {
                     // The argument is the number of seconds ahead the headroom is forecast for.
                     final float headroom = power.getThermalHeadroom(10);
 
@@ -603,7 +603,7 @@ final class Report {
             {
                 final long[] smaps = rollup();
                 /* The thermal status is there from API 29. */
-                final int thermal = Build.VERSION.SDK_INT >= 29 && power != null
+                final int thermal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power != null
                         ? power.getCurrentThermalStatus() : -1;
 
                 final Intent battery = watched.registerReceiver(null,
