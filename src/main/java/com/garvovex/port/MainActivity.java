@@ -53,8 +53,8 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
             android.system.Os.setenv("MONO_REFLECTION_SERIALIZER", "yes", true);
             maxRefreshRate();
             pipelineStates(filesDir);
-            java.io.File delete = new java.io.File(filesDir, "UnityFramework");
-            if (delete.exists() && !delete.delete()) Log.w(TAG, "cannot delete " + delete);
+            java.io.File framework = new java.io.File(filesDir, "UnityFramework");
+            if (framework.exists() && !framework.delete()) Log.w(TAG, "cannot delete " + framework);
             if (BuildConfig.COTL_TEST || BuildConfig.COTL_PERF) Report.start(this);
         } catch (Throwable t) { Log.e(TAG, "cannot prepare the game", t); }
         // Every setenv above runs before super.onCreate, so anything native that reads them during

@@ -96,8 +96,8 @@ final class Report {
             Os.setenv("COTL_LOGDIR", dir.getAbsolutePath(), true);
             Os.setenv("COTL_VALIDATE", new File(dir, "vulkan-validation.txt").getAbsolutePath(), true);
             Os.setenv("COTL_PROBE", "1", true);
-        } catch (Exception incomplete) {
-            Log.w(TAG, "report: cannot pass the folder", incomplete);
+        } catch (Exception failed) {
+            Log.w(TAG, "report: cannot pass the folder", failed);
         }
 
         write(new File(dir, "README.txt"), readme(dir));
@@ -133,10 +133,10 @@ final class Report {
     static void flush()
     {
         // sHandler is read once, so the null check and the post use the same handler.
-        final Handler opened = sHandler;
+        final Handler handler = sHandler;
 
-        if (opened != null)
-            opened.post(Report::collect);
+        if (handler != null)
+            handler.post(Report::collect);
     }
 
     /** Adds what each log has gained since the last run to the merged file, then writes down how far that
@@ -150,9 +150,9 @@ final class Report {
             return;
 
         // Whole seconds since this class was loaded: 12345 ms gives "+12 s".
-        final long gained = (SystemClock.elapsedRealtime() - T0) / 1000;
+        final long seconds = (SystemClock.elapsedRealtime() - T0) / 1000;
 
-        appendNew(sDir, sOut, sDone, "+" + gained + " s");
+        appendNew(sDir, sOut, sDone, "+" + seconds + " s");
 
         final StringBuilder marks = new StringBuilder();
 
@@ -297,8 +297,8 @@ final class Report {
 
                 if (!mark.delete())
                     Log.w(TAG, "report: cannot mark " + start + " finished");
-            } catch (Exception gone) {
-                Log.w(TAG, "report: cannot finish " + start, gone);
+            } catch (Exception failed) {
+                Log.w(TAG, "report: cannot finish " + start, failed);
             }
         }
     }
@@ -333,8 +333,8 @@ final class Report {
                 if (candidate.createNewFile())
                     return candidate;
             }
-        } catch (Exception incomplete) {
-            Log.w(TAG, "report: " + folder + " is not writable", incomplete);
+        } catch (Exception failed) {
+            Log.w(TAG, "report: " + folder + " is not writable", failed);
         }
         return null;
     }
@@ -370,8 +370,8 @@ final class Report {
                     Log.w(TAG, "report: cannot delete " + test);
                 return candidate;
             }
-        } catch (Exception incomplete) {
-            Log.w(TAG, "report: " + folder + " is not writable", incomplete);
+        } catch (Exception failed) {
+            Log.w(TAG, "report: " + folder + " is not writable", failed);
         }
 
         return null;
@@ -521,10 +521,10 @@ final class Report {
     /** A lighter memory file: every 10 s the thermal state, battery temperature, system memory and the
      * graphics memory go to the native side; every 30 s a line of PSS, RSS, native heap, swap PSS,
      * thermal status and battery temperature goes to {@code file}. */
-    private static void startMemoryLight(Activity activity, Handler opened, File file, long started)
+    private static void startMemoryLight(Activity activity, Handler handler, File file, long started)
     {
         final PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        final Context watched = activity.getApplicationContext();
+        final Context app = activity.getApplicationContext();
         final int perfFields = 7;
 
         write(file, "seconds  pss_MB  rss_MB  native_heap_MB  swap_pss_MB  thermal(0 none..6 shutdown)  battery_C\n");
@@ -532,7 +532,7 @@ final class Report {
         final ActivityManager activities = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
 
         /* Every 10 s; the graphics memory is read only every sixth time. */
-        opened.post(new Runnable()
+        handler.post(new Runnable()
         {
             int ticks;
             float graphics = -1;
@@ -571,7 +571,7 @@ final class Report {
 
                 // With a null receiver nothing is registered; the call only returns the last
                 // battery broadcast, or null.
-                final Intent battery = watched.registerReceiver(null,
+                final Intent battery = app.registerReceiver(null,
                         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
                 if (battery != null)
@@ -591,12 +591,12 @@ final class Report {
                 } catch (Throwable ignored) {
                     // Without the native side the numbers are simply not passed on.
                 }
-                opened.postDelayed(this, 10000); // every 10 s
+                handler.postDelayed(this, 10000); // every 10 s
             }
         });
 
         /* Every 30 s */
-        opened.post(new Runnable()
+        handler.post(new Runnable()
         {
             @Override
             public void run()
@@ -606,7 +606,7 @@ final class Report {
                 final int thermal = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && power != null
                         ? power.getCurrentThermalStatus() : -1;
 
-                final Intent battery = watched.registerReceiver(null,
+                final Intent battery = app.registerReceiver(null,
                         new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
                 final float tempC = battery != null
                         ? battery.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10f : -1f;
@@ -614,7 +614,7 @@ final class Report {
                 write(file, String.format(Locale.US, "%7d  %6d  %6d  %14d  %11d  %26d  %9.1f\n",
                         (SystemClock.elapsedRealtime() - started) / 1000, smaps[0] >> 10, smaps[1] >> 10,
                         Debug.getNativeHeapAllocatedSize() >> 20, smaps[2] >> 10, thermal, tempC));
-                opened.postDelayed(this, 30000);
+                handler.postDelayed(this, 30000);
             }
         });
     }
