@@ -121,8 +121,8 @@ final class CrashReport {
         // may be logged as null.
         if (where == null) where = write(activity.getExternalFilesDir(null), id + ".txt", text);
         if (tombstone != null) {
-            java.io.File t = write(pub, id + "-tombstone.pb", tombstone);
-            if (t == null) write(activity.getExternalFilesDir(null), id + "-tombstone.pb", tombstone);
+            if (write(pub, id + "-tombstone.pb", tombstone) == null)
+                write(activity.getExternalFilesDir(null), id + "-tombstone.pb", tombstone);
         }
         Log.i(TAG, "crash report: " + where);
     }

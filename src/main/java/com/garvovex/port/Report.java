@@ -215,8 +215,7 @@ final class Report {
                 if (log.getName().endsWith(".rdc"))
                     continue; // A binary capture, not for a text file.
 
-                final Long tookBefore = done.get(log.getName());
-                long at = tookBefore != null ? tookBefore : 0L;
+                long at = done.getOrDefault(log.getName(), 0L);
                 // The length is taken once. Bytes the log gains while it is being copied wait for
                 // the next run, so each header covers exactly the range between two positions.
                 final long now = log.length();
@@ -545,7 +544,7 @@ final class Report {
                 // MB, 6 graphics MB.
                 final float[] fields = new float[perfFields];
                 /* Fields that cannot be read stay at -1. */
-                java.util.Arrays.fill(fields, -1f);
+                Arrays.fill(fields, -1f);
 
                 // This is true on the first run and on every sixth after it, so about once a
                 // minute at 10 s a tick. In between, the last value read is passed on, and -1
