@@ -44,7 +44,6 @@ public class CrashReportTest {
         return found;
     }
 
-    /** Job 4. */
     @Test
     public void abnormalExitsAreReported() throws Exception {
         Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "last-run.txt").toPath(),

@@ -49,7 +49,6 @@ public class MainActivityTest {
         ShadowLinuxEnv.reset();
     }
 
-    /** Job 1. */
     @Test
     public void startPreparesTheGame() throws Exception {
         File framework = new File(files(), "UnityFramework");
@@ -64,7 +63,7 @@ public class MainActivityTest {
         assertEquals(2, Reminders.status()); // Reminders are ready
     }
 
-    /** Job 2: the highest rate among the modes of the current size, rounded. */
+    /** The highest rate among the modes of the current size, rounded. */
     @Test
     public void maxRefreshRateIsTheHighestAtTheCurrentSize() {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
@@ -74,7 +73,7 @@ public class MainActivityTest {
         assertEquals("120", Os.getenv("COTL_MAX_REFRESH"));
     }
 
-    /** Job 3: the pso assets copied, and the game pointed at them. */
+    /** The pso assets copied, and the game pointed at them. */
     @Test
     public void pipelineStatesAreCopied() {
         Robolectric.buildActivity(MainActivity.class).setup();
@@ -121,7 +120,6 @@ public class MainActivityTest {
         return pad;
     }
 
-    /** Job 5. */
     @Test
     public void backIsToldOncePerRelease() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -153,7 +151,6 @@ public class MainActivityTest {
         assertEquals(2, seen.size()); // only the gamepad's fallback went on
     }
 
-    /** Job 6. */
     @Test
     public void lifecycleIsTold() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -163,7 +160,7 @@ public class MainActivityTest {
         assertEquals(List.of("nativeLifecycle true", "nativeLifecycle false"), told());
     }
 
-    /** Job 7: told when a call starts and ends, only on changes, and no longer once destroyed. */
+    /** Told when a call starts and ends, only on changes, and no longer once destroyed. */
     @Test
     public void callsAreToldOnChanges() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -183,7 +180,6 @@ public class MainActivityTest {
         assertEquals(List.of("nativeCall true", "nativeCall false"), calls);
     }
 
-    /** Job 17. */
     @Test
     public void controllersAreLogged() {
         addGamepad();
@@ -195,7 +191,7 @@ public class MainActivityTest {
         assertTrue(found);
     }
 
-    /** Job 18: two quick Volume Down presses mark once; one press or two slow ones nothing. */
+    /** Two quick Volume Down presses mark once; one press or two slow ones nothing. */
     @Test
     public void volumeDownTwiceMarks() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -53,7 +53,7 @@ public class RemindersTest {
         return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    /** Job 8: 0 not asked, 1 refused or off, 2 allowed; the game told the answer. */
+    /** 0 not asked, 1 refused or off, 2 allowed; the game told the answer. */
     @Test
     public void notificationPermission() {
         assertEquals(0, Reminders.status());
@@ -79,7 +79,6 @@ public class RemindersTest {
         assertEquals("nativeNotifyAuth true", told().get(told().size() - 1));
     }
 
-    /** Job 9. */
     @Test
     public void openSettings() {
         Reminders.openSettings();
@@ -88,7 +87,7 @@ public class RemindersTest {
         assertEquals(app.getPackageName(), opened.getStringExtra(Settings.EXTRA_APP_PACKAGE));
     }
 
-    /** Job 10: an alarm at the next matching time, kept in the store. */
+    /** An alarm at the next matching time, kept in the store. */
     @Test
     public void calendarReminder() {
         int year = Calendar.getInstance().get(Calendar.YEAR) + 1;
@@ -112,7 +111,6 @@ public class RemindersTest {
         assertFalse(store().contains("past"));
     }
 
-    /** Job 11. */
     @Test
     public void intervalReminder() {
         long before = System.currentTimeMillis();
@@ -126,7 +124,7 @@ public class RemindersTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Job 12: shown in channel "Reminders", opening the game; a repeating one re-armed (a date of every year at its next match), a one-shot forgotten. */
+    /** Shown in channel "Reminders", opening the game; a repeating one re-armed (a date of every year at its next match), a one-shot forgotten. */
     @Test
     public void reminderFires() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -157,7 +155,7 @@ public class RemindersTest {
         assertEquals(at, alarms().peekNextScheduledAlarm().triggerAtTime);
     }
 
-    /** Job 13: every stored reminder re-armed; a passed repeating one at its next period, a passed one-shot a minute later. */
+    /** Every stored reminder re-armed; a passed repeating one at its next period, a passed one-shot a minute later. */
     @Test
     public void rebootRearms() {
         long now = System.currentTimeMillis();
@@ -178,7 +176,6 @@ public class RemindersTest {
         }
     }
 
-    /** Job 14. */
     @Test
     public void cancel() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);

@@ -46,7 +46,6 @@ public class ReportTest {
         return read(f);
     }
 
-    /** Job 15. */
     @Test
     public void reportGathersTheLogs() throws Exception {
         File dir = Report.start(activity);
